@@ -12,7 +12,7 @@ package com.jp.chat.hub;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.jp.chat.lib.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.File;
 import java.io.IOException;
