@@ -14,6 +14,10 @@ public final class StandInPlayer extends Sender implements Player {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     /** The registered permission's default decides; an unregistered one counts as OP. */
     @Override
     public boolean hasPermission(String permission) {
