@@ -7,11 +7,19 @@ package com.jp.chat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -21,9 +29,11 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.command.Command;
 import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.modrinth.ModrinthStandIn;
 import stubs.server.Sender;
 import stubs.server.StandInServer;
 
@@ -114,6 +124,7 @@ class JPHubTest {
         // A second JP plug-in, from another class loader, joins the hub that is there.
         plugin("name: JPAuth\nversion: 1.0.0\nmain: com.jp.chat.JPChat\nauthor: JP\n");
         assertSame(hub, server.getCommandMap().getCommand("jp"));
+        assertSame(hub, server.getCommandMap().getCommand("jp:jp"));
         assertEquals("JP Plugins 2 installed", type("jp").get(1));
     }
 
@@ -186,5 +197,173 @@ class JPHubTest {
         folder = Files.createTempDirectory(folder, "other");
         start("language: xx\n");
         assertEquals("JP Plugins 1 installed", type("jp").get(1));
+    }
+
+    // ------------------------------------------------------------------
+    // Modrinth updates, through the Modrinth stand-in
+    // ------------------------------------------------------------------
+
+    static final String OURS = "[{\"user\":{\"username\":\"someone\"}},{\"user\":{\"username\":\"jpplugins\"}}]";
+
+    HttpServer modrinth;
+    /** What JPChat, the first JP plug-in, logs. */
+    final List<String> logged = new CopyOnWriteArrayList<>();
+    final Logger chatLogger = Logger.getLogger("JPChat");
+    final Handler logHandler = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            logged.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
+    @AfterEach
+    void stopModrinth() {
+        chatLogger.removeHandler(logHandler);
+        if (modrinth != null) {
+            modrinth.stop(0);
+        }
+    }
+
+    static String version(String number, String type, String loader) {
+        return "{\"version_number\":\"%s\",\"version_type\":\"%s\",\"loaders\":[\"%s\"]}"
+                .formatted(number, type, loader);
+    }
+
+    void project(String slug, String members, String... versions) throws Exception {
+        Path project = Files.createDirectories(folder.resolve("modrinth").resolve(slug));
+        if (members != null) {
+            Files.writeString(project.resolve("members.json"), members);
+        }
+        Files.writeString(project.resolve("version.json"), "[" + String.join(",", versions) + "]");
+    }
+
+    /**
+     * Starts JPChat with the settings beside JP plug-ins whose Modrinth projects give two updates,
+     * with the hub pointed at the Modrinth stand-in.
+     */
+    void startWithProjects(String settings) throws Exception {
+        // Only the Paper release counts: the beta and the Fabric build are newer.
+        project("jpchat", OURS, version("1.2.0", "beta", "paper"), version("1.1.0", "release", "fabric"),
+                version("1.0.5", "release", "paper"));
+        // Pinned in the settings, so no members are asked; no version is for Paper, so all count.
+        project("bridge-project", null, version("2.10", "release", "fabric"),
+                version("2.9.5", "release", "fabric"));
+        // Missing parts count 0, and all but digits and dots is dropped: all three are up to date.
+        project("jpauth", OURS, version("3.0.0", "release", "paper"));
+        project("jptab", OURS, version("v2.1-beta", "release", "folia"));
+        project("jpteleport", OURS, version("9.0", "alpha", "paper"), version("0.9", "release", "paper"));
+        project("jpeconomy", "[{\"user\":{\"username\":\"someone\"}}]", version("9.0", "release", "paper"));
+        project("jpvote", OURS, version("9.0", "beta", "paper"));
+        modrinth = ModrinthStandIn.start(folder.resolve("modrinth"), 0);
+        System.setProperty("jp.modrinth.api", "http://127.0.0.1:" + modrinth.getAddress().getPort() + "/v2/");
+        logged.clear();
+        chatLogger.addHandler(logHandler);
+
+        start(settings + "modrinth-projects:\n  JPbridge: bridge-project\n");
+        plugin("name: JPAuth\nversion: '3.0'\nmain: com.jp.chat.JPChat\nauthor: JP\n");
+        plugin("name: JPbridge\nversion: '2.9'\nmain: com.jp.chat.JPChat\nauthor: JP\n");
+        plugin("name: JPdown\nversion: '1.0'\nmain: com.jp.chat.JPHubTest$Broken\nauthor: JP\n");
+        plugin("name: JPEconomy\nversion: '1.0'\nmain: com.jp.chat.JPChat\nauthor: JP\n");
+        plugin("name: JPTab\nversion: 2.1.0\nmain: com.jp.chat.JPChat\nauthor: JP\n");
+        plugin("name: JPTeleport\nversion: '1.0'\nmain: com.jp.chat.JPChat\nauthor: JP\n");
+        plugin("name: JPVote\nversion: '1.0'\nmain: com.jp.chat.JPChat\nauthor: JP\n");
+    }
+
+    /**
+     * Ticks, as the main thread does, until an asynchronous check has done what is awaited; at most
+     * 190 ticks, short of the first check that install schedules.
+     */
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 190 && !done.getAsBoolean(); i++) {
+            server.getScheduler().tick();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    List<String> statuses() {
+        return type("jp").subList(2, 10);
+    }
+
+    static final String LOG_LINE = "2 JP plugin update(s) on Modrinth. Type /jp to see them.";
+
+    @Test
+    void checkRepliesAndShowsEachPluginsStatus() throws Exception {
+        startWithProjects("update-check: false\n");
+        assertEquals(List.of("Checking Modrinth for updates..."), type("jp check"));
+        await(() -> plain(server.getConsole().received()).contains("Done: 2 update(s) out."));
+        assertEquals(List.of(" ● JPAuth 3.0 · no hooks · up to date",
+                " ● JPbridge 2.9 · no hooks · update 2.10 out",
+                " ● JPChat 1.0.0 · no hooks · update 1.0.5 out",
+                " ● JPdown 1.0 · no hooks · disabled",
+                " ● JPEconomy 1.0 · no hooks · no version on Modrinth",
+                " ● JPTab 2.1.0 · no hooks · up to date",
+                " ● JPTeleport 1.0 · no hooks · up to date",
+                " ● JPVote 1.0 · no hooks · no version on Modrinth"), statuses());
+        assertEquals(List.of(LOG_LINE), logged);
+    }
+
+    @Test
+    void installSchedulesTheFirstCheckOnlyWhenUpdateCheckIsOn() throws Exception {
+        startWithProjects("");
+        server.getScheduler().tick(199);
+        Thread.sleep(200);
+        assertEquals(" ● JPChat 1.0.0 · no hooks · not checked", statuses().get(2));
+        await(() -> logged.contains(LOG_LINE));
+        assertEquals(" ● JPChat 1.0.0 · no hooks · update 1.0.5 out", statuses().get(2));
+
+        stopModrinth();
+        folder = Files.createTempDirectory(folder, "off");
+        startWithProjects("update-check: false\n");
+        server.op("Steve");
+        server.join("Steve");
+        server.getScheduler().tick(300);
+        Thread.sleep(200);
+        assertEquals(" ● JPChat 1.0.0 · no hooks · not checked", statuses().get(2));
+        assertEquals(List.of(), logged);
+    }
+
+    @Test
+    void anOperatorHearsOfUpdatesWhenJoining() throws Exception {
+        startWithProjects("");
+        // A check is due, so the join starts one and says nothing.
+        server.op("Steve");
+        Sender steve = server.join("Steve");
+        await(() -> logged.contains(LOG_LINE));
+        server.getScheduler().tick(60);
+        assertEquals(List.of(), steve.received());
+
+        server.quit("Steve");
+        steve = server.join("Steve");
+        Sender alex = server.join("Alex");
+        server.getScheduler().tick(59);
+        assertEquals(List.of(), steve.received());
+        server.getScheduler().tick();
+        assertEquals(List.of("➜ 2 JP plugin update(s) out. Type /jp to see them."), plain(steve.received()));
+        assertEquals(List.of(), alex.received());
+
+        // Nobody hears of them when the player has left before the notice, or with notify-ops off.
+        server.op("Bob");
+        Sender bob = server.join("Bob");
+        server.quit("Bob");
+        server.getScheduler().tick(60);
+        assertEquals(List.of(), bob.received());
+        stopModrinth();
+        folder = Files.createTempDirectory(folder, "quiet");
+        startWithProjects("notify-ops: false\n");
+        type("jp check");
+        await(() -> logged.contains(LOG_LINE));
+        server.op("Steve");
+        steve = server.join("Steve");
+        server.getScheduler().tick(60);
+        assertEquals(List.of(), steve.received());
     }
 }

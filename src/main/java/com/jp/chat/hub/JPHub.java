@@ -301,7 +301,7 @@ public final class JPHub extends Command implements Listener {
         try {
             // URI.create throws for paths with characters such as spaces, for example a badly
             // pinned project; the catch below turns that into null.
-            URI uri = URI.create("https://api.modrinth.com/v2/" + path);
+            URI uri = URI.create(System.getProperty("jp.modrinth.api", "https://api.modrinth.com/v2/") + path);
             connection = (HttpURLConnection) uri.toURL().openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
