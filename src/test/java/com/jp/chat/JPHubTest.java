@@ -83,7 +83,10 @@ class JPHubTest {
         return plain(sent(server.getConsole(), line));
     }
 
-    /** A JP plug-in that hooks into one enabled, one disabled and one missing plug-in. */
+    /**
+     * JPbridge hooks into one enabled, one disabled and one missing plug-in; JPTab is disabled, and
+     * JPOther is not JP's.
+     */
     void addPlugins() throws Exception {
         plugin("name: Vault\nversion: 1.7\nmain: com.jp.chat.JPChat\nauthor: Someone\n");
         plugin("name: Broken\nversion: 1.0\nmain: com.jp.chat.JPHubTest$Broken\nauthor: Someone\n");
@@ -110,8 +113,7 @@ class JPHubTest {
                 language: en
                 modrinth-projects: {}
                 """, Files.readString(folder.resolve("plugins/JP/config.yml")));
-        assertEquals(true, Files.readString(folder.resolve("plugins/bStats/config.yml"))
-                .contains("enabled: true"));
+        assertTrue(Files.readString(folder.resolve("plugins/bStats/config.yml")).contains("enabled: true"));
         assertEquals(PermissionDefault.OP,
                 server.getPluginManager().getPermission("jp.hub").getDefault());
 
@@ -140,8 +142,8 @@ class JPHubTest {
                 "Click a plugin for details · /jp check looks for updates",
                 "Help, bugs and ideas: discord.example/invite",
                 "Docs and guides: plugins.example"), plain(lines));
-        assertEquals(true, MiniMessage.miniMessage().serialize(lines.get(2)).contains("<#7ed957>●"));
-        assertEquals(true, MiniMessage.miniMessage().serialize(lines.get(4)).contains("<#ff5f6d>●"));
+        assertTrue(MiniMessage.miniMessage().serialize(lines.get(2)).contains("<#7ed957>●"));
+        assertTrue(MiniMessage.miniMessage().serialize(lines.get(4)).contains("<#ff5f6d>●"));
         assertEquals(ClickEvent.runCommand("/jp JPbridge"), lines.get(2).clickEvent());
         assertEquals(ClickEvent.runCommand("/jp JPTab"), lines.get(4).clickEvent());
     }
