@@ -91,8 +91,8 @@ public final class JPHub extends Command implements Listener {
      */
     private final JavaPlugin owner;
     /**
-     * Loaded once in install; the shown code never reloads it, and every read passes a fallback
-     * for keys the file lacks.
+     * Loaded once in install and never reloaded; every read passes a fallback for keys the file
+     * lacks.
      */
     private final YamlConfiguration settings;
     /** Newest Modrinth version per plugin name, empty when none was found. */
@@ -307,7 +307,7 @@ public final class JPHub extends Command implements Listener {
             connection.setReadTimeout(5000);
             // Identifies the request by the plugin's name.
             connection.setRequestProperty("User-Agent", "JP-plugins/" + name + " (update check)");
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
