@@ -1,5 +1,5 @@
 /*
- * The hub's jobs, each through JPChat as the Paper stand-in enables it: JPChat's own classes come
+ * What the hub does, each through JPChat as the Paper stand-in enables it: JPChat's own classes come
  * from a class loader of their own, and the other test plug-ins are folders holding only a
  * plugin.yml whose main class is found on the tests' class path.
  */
